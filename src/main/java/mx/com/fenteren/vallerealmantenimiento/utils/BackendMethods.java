@@ -9,7 +9,8 @@ import android.content.Context;
 public class BackendMethods {
 
     private Context context;
-    private String urlBackend="https://backend.example/index.php?ACTION=VALLE_REAL_BACKEND";
+    // The system property urlBackend, when set, points the app at another backend.
+    private String urlBackend=System.getProperty("urlBackend", "https://backend.example/index.php?ACTION=VALLE_REAL_BACKEND");
 
 
     public BackendMethods(Context context){

@@ -1,0 +1,89 @@
+package mx.com.fenteren.vallerealmantenimiento;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.json.JSONObject;
+
+/**
+ * Backend for the tests: answers each action ("MANTENIMIENTO.LOGIN", ...) with the JSON the test
+ * gave and keeps the DATA it received. The app reaches it through the urlBackend property.
+ */
+public class TestBackend {
+
+    public final Map<String, String> answers = new ConcurrentHashMap<>();
+    public final Map<String, String> received = new ConcurrentHashMap<>();
+    private final HttpServer server;
+
+    public TestBackend() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String query = URLDecoder.decode(exchange.getRequestURI().getRawQuery(), "UTF-8");
+            String action = query.substring(query.indexOf("C1.ACTION.") + "C1.ACTION.".length());
+            String form = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+            for (String field : form.split("&")) {
+                if (field.startsWith("DATA=")) {
+                    received.put(action, URLDecoder.decode(field.substring(5), "UTF-8"));
+                }
+            }
+            String answer = answers.get(action);
+            byte[] body = (answer == null ? "" : answer).getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(answer == null ? 404 : 200, body.length == 0 ? -1 : body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        System.setProperty("urlBackend", "http://127.0.0.1:" + server.getAddress().getPort()
+                + "/index.php?ACTION=VALLE_REAL_BACKEND");
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** The DATA posted for an action, or null when nothing was posted. */
+    public JSONObject data(String action) throws Exception {
+        String data = received.get(action);
+        return data == null ? null : new JSONObject(data);
+    }
+
+    /** Runs the main looper until the condition holds, failing after ten seconds. */
+    public static void waitUntil(Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > deadline) {
+                fail("La condición no se cumplió a tiempo");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+}
