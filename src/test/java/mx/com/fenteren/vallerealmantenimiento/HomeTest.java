@@ -1,5 +1,6 @@
 package mx.com.fenteren.vallerealmantenimiento;
 
+import static mx.com.fenteren.vallerealmantenimiento.TestBackend.started;
 import static mx.com.fenteren.vallerealmantenimiento.TestBackend.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -81,11 +82,6 @@ public class HomeTest {
         return ((TextView) main.findViewById(R.id.textMaintenanceName)).getText().toString();
     }
 
-    private static String nextActivity(Activity activity) {
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        return next == null ? null : next.getComponent().getClassName();
-    }
-
     private static void click(View root, int id) {
         root.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -137,7 +133,7 @@ public class HomeTest {
         MainActivity refused = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitUntil(refused::isFinishing);
         assertFalse(preferences.isLogin());
-        assertEquals(LoginActivity.class.getName(), nextActivity(refused));
+        started(refused, LoginActivity.class);
 
         signedIn();
         offline();
@@ -172,12 +168,12 @@ public class HomeTest {
         assertFalse(main.isFinishing());
 
         click(main.getWindow().getDecorView(), R.id.relativeTickets);
-        assertEquals(TicketsActivity.class.getName(), nextActivity(main));
+        started(main, TicketsActivity.class);
         click(main.getWindow().getDecorView(), R.id.navChangeNIP);
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("startDialog") instanceof ChangeNIPDialog);
         click(main.getWindow().getDecorView(), R.id.navLogout);
         assertFalse(preferences.isLogin());
-        assertEquals(LoginActivity.class.getName(), nextActivity(main));
+        started(main, LoginActivity.class);
         assertTrue(main.isFinishing());
     }
 
@@ -236,7 +232,7 @@ public class HomeTest {
         AskNIPActivity inactive = askNIP("2");
         waitUntil(inactive::isFinishing);
         assertEquals("Tu número se encuentra inactivo", ShadowToast.getTextOfLatestToast());
-        assertEquals(LoginActivity.class.getName(), nextActivity(inactive));
+        started(inactive, LoginActivity.class);
 
         AskNIPActivity askNIP = askNIP("1");
         EditText nip = (EditText) askNIP.findViewById(R.id.editLoginInsertNIP);
@@ -250,7 +246,7 @@ public class HomeTest {
         click(askNIP.getWindow().getDecorView(), R.id.relativeLoginLogin);
         waitUntil(askNIP::isFinishing);
         assertEquals("1234", backend.data("MANTENIMIENTO.VALIDAR_NIP").getString("MAN_NIP"));
-        assertEquals(MainActivity.class.getName(), nextActivity(askNIP));
+        started(askNIP, MainActivity.class);
         assertFalse(preferences.isInactive());
     }
 
@@ -283,13 +279,13 @@ public class HomeTest {
         assertEquals("Por tu seguridad, hemos cerrado la sesión",
                 shadowOf(notification).getContentText().toString());
         controller.resume();
-        assertEquals(AskNIPActivity.class.getName(), nextActivity(controller.get()));
+        started(controller.get(), AskNIPActivity.class);
 
         // Screen off while paused.
         ActivityController<MainActivity> other = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
         other.pause();
-        assertEquals(AskNIPActivity.class.getName(), nextActivity(other.get()));
+        started(other.get(), AskNIPActivity.class);
         assertTrue(other.get().isFinishing());
     }
 }

@@ -3,6 +3,8 @@ package mx.com.fenteren.vallerealmantenimiento;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -76,6 +78,21 @@ public class TestBackend {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** Waits until the activity starts the given screen and returns its intent; other intents are skipped. */
+    public static Intent started(Activity activity, Class<? extends Activity> screen) throws Exception {
+        Intent[] found = new Intent[1];
+        waitUntil(() -> {
+            for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName())) {
+                    found[0] = next;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
     }
 
     private static byte[] readAll(InputStream in) throws IOException {

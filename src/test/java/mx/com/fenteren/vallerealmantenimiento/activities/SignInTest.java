@@ -1,5 +1,6 @@
 package mx.com.fenteren.vallerealmantenimiento.activities;
 
+import static mx.com.fenteren.vallerealmantenimiento.TestBackend.started;
 import static mx.com.fenteren.vallerealmantenimiento.TestBackend.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -158,9 +159,7 @@ public class SignInTest {
         backend.answers.put("MANTENIMIENTO.SOLICITAR_SMS", "{\"success\":true,\"RETURN\":{}}");
         type(nipDialog, R.id.editLoginInsertNIP, "1234");
         ((EditText) nipDialog.findViewById(R.id.editLoginInsertNIP)).onEditorAction(EditorInfo.IME_ACTION_DONE);
-        waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
-        Intent toSMS = shadowOf(login).getNextStartedActivity();
-        assertEquals(SMSActivity.class.getName(), toSMS.getComponent().getClassName());
+        Intent toSMS = started(login, SMSActivity.class);
         JSONObject data = backend.data("MANTENIMIENTO.SOLICITAR_SMS");
         assertEquals("7", data.getString("MAN_ID"));
         assertEquals("1234", data.getString("MAN_NIP"));
@@ -184,13 +183,10 @@ public class SignInTest {
                 + "{\"MAN_ID\":\"7\",\"MAN_NOMBRE\":\"Juan Pérez\",\"MAN_CELULAR\":\"" + PHONE + "\"}}}");
         type(codeDialog, R.id.editLoginVerificationCode, "4321");
         click(codeDialog, R.id.relativeDialogAccept);
-        waitUntil(() -> shadowOf(sms).peekNextStartedActivity() != null);
+        Intent toMain = started(sms, MainActivity.class);
         assertEquals("4321", backend.data("MANTENIMIENTO.LOGIN").getString("MAN_CODIGO_SMS"));
         assertEquals(PHONE, backend.data("MANTENIMIENTO.LOGIN").getString("MAN_CELULAR"));
         assertTrue(sms.isFinishing());
-
-        Intent toMain = shadowOf(sms).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), toMain.getComponent().getClassName());
         assertEquals("7", toMain.getStringExtra(VerificationCodeDialog.MAINTENANCE_ID));
         assertEquals(Long.parseLong(PHONE), toMain.getLongExtra(VerificationCodeDialog.MAINTENANCE_PHONE, 0));
         backend.answers.put("MANTENIMIENTO.GUARDAR", "{\"success\":true,\"RETURN\":{}}");
@@ -214,9 +210,7 @@ public class SignInTest {
         backend.answers.put("MANTENIMIENTO.SOLICITAR_SMS", "{\"success\":true,\"RETURN\":{}}");
         type(dialog, R.id.editLoginReinsertNIP, "1234");
         click(dialog, R.id.relativeDialogAccept);
-        waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
-        Intent toSMS = shadowOf(login).getNextStartedActivity();
-        assertEquals(SMSActivity.class.getName(), toSMS.getComponent().getClassName());
+        Intent toSMS = started(login, SMSActivity.class);
         assertEquals("1234", toSMS.getStringExtra(SMSActivity.MAINTENANCE_NIP));
         assertEquals(2, toSMS.getIntExtra(SMSActivity.MAINTENANCE_TYPE, 0));
         assertEquals("2", backend.data("MANTENIMIENTO.SOLICITAR_SMS").getString("TIPO"));
@@ -226,7 +220,7 @@ public class SignInTest {
     public void helpRestoresAForgottenNIP() throws Exception {
         LoginActivity login = start(LoginActivity.class, null);
         click(login.getWindow().getDecorView(), R.id.relativeLoginHelp);
-        HelpActivity help = start(HelpActivity.class, shadowOf(login).getNextStartedActivity());
+        HelpActivity help = start(HelpActivity.class, started(login, HelpActivity.class));
         click(help.getWindow().getDecorView(), R.id.relativeHelpRestoreNIP);
         DialogFragment restore = shownDialog(help);
         assertTrue(restore instanceof RestoreNIPDialog);

@@ -1,5 +1,6 @@
 package mx.com.fenteren.vallerealmantenimiento.activities;
 
+import static mx.com.fenteren.vallerealmantenimiento.TestBackend.started;
 import static mx.com.fenteren.vallerealmantenimiento.TestBackend.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -74,8 +75,7 @@ public class TicketsTest {
         }
 
         shadowOf(list).performItemClick(1);
-        Intent open = shadowOf(tickets).getNextStartedActivity();
-        assertEquals(ShowTicketActivity.class.getName(), open.getComponent().getClassName());
+        Intent open = started(tickets, ShowTicketActivity.class);
         assertEquals("2", open.getStringExtra(TicketsActivity.TICKET_ID));
         assertEquals("Asignado", open.getStringExtra(TicketsActivity.TICKET_STATUS));
     }
@@ -104,9 +104,7 @@ public class TicketsTest {
     }
 
     private void waitForHome(Activity show, String toast) throws Exception {
-        waitUntil(() -> shadowOf(show).peekNextStartedActivity() != null);
-        Intent home = shadowOf(show).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+        Intent home = started(show, MainActivity.class);
         assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         assertEquals(toast, ShadowToast.getTextOfLatestToast());
     }
