@@ -1,5 +1,6 @@
 package mx.com.fenteren.vallerealmantenimiento;
 
+import static mx.com.fenteren.vallerealmantenimiento.TestBackend.click;
 import static mx.com.fenteren.vallerealmantenimiento.TestBackend.started;
 import static mx.com.fenteren.vallerealmantenimiento.TestBackend.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -41,8 +42,7 @@ import mx.com.fenteren.vallerealmantenimiento.manager.AppPreferencesManager;
 import mx.com.fenteren.vallerealmantenimiento.utils.AutoLogoutActivity;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,17 +60,8 @@ public class HomeTest {
             + "\"MAN_ACTIVO\":\"%s\"}}}";
     private final Application app = RuntimeEnvironment.getApplication();
     private final AppPreferencesManager preferences = new AppPreferencesManager(app);
-    private TestBackend backend;
-
-    @Before
-    public void startBackend() throws Exception {
-        backend = new TestBackend();
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
+    @Rule
+    public final TestBackend backend = new TestBackend();
 
     private void signedIn() {
         preferences.setLogin(true);
@@ -80,11 +71,6 @@ public class HomeTest {
 
     private static String name(Activity main) {
         return ((TextView) main.findViewById(R.id.textMaintenanceName)).getText().toString();
-    }
-
-    private static void click(View root, int id) {
-        root.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private final ConnectivityManager connectivity =

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -21,18 +22,21 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
 
 /**
  * Backend for the tests: answers each action ("MANTENIMIENTO.LOGIN", ...) with the JSON the test
- * gave and keeps the DATA it received. The app reaches it through the urlBackend property.
+ * gave and keeps the DATA it received. The app reaches it through the urlBackend property. A test
+ * rule: it runs for the length of each test.
  */
-public class TestBackend {
+public class TestBackend extends ExternalResource {
 
     public final Map<String, String> answers = new ConcurrentHashMap<>();
     public final Map<String, String> received = new ConcurrentHashMap<>();
-    private final HttpServer server;
+    private HttpServer server;
 
-    public TestBackend() throws IOException {
+    @Override
+    protected void before() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String query = URLDecoder.decode(exchange.getRequestURI().getRawQuery(), "UTF-8");
@@ -55,8 +59,15 @@ public class TestBackend {
                 + "/index.php?ACTION=VALLE_REAL_BACKEND");
     }
 
-    public void stop() {
+    @Override
+    protected void after() {
         server.stop(0);
+    }
+
+    /** Clicks a view and runs what the click posted to the main looper. */
+    public static void click(View root, int id) {
+        root.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The DATA posted for an action, or null when nothing was posted. */

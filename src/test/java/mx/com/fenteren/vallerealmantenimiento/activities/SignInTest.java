@@ -1,5 +1,6 @@
 package mx.com.fenteren.vallerealmantenimiento.activities;
 
+import static mx.com.fenteren.vallerealmantenimiento.TestBackend.click;
 import static mx.com.fenteren.vallerealmantenimiento.TestBackend.started;
 import static mx.com.fenteren.vallerealmantenimiento.TestBackend.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -34,8 +35,7 @@ import mx.com.fenteren.vallerealmantenimiento.dialogs.VerificationCodeDialog;
 import mx.com.fenteren.vallerealmantenimiento.manager.AppPreferencesManager;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,25 +49,11 @@ import org.robolectric.shadows.ShadowToast;
 public class SignInTest {
 
     private static final String PHONE = "5512345678";
-    private TestBackend backend;
-
-    @Before
-    public void startBackend() throws Exception {
-        backend = new TestBackend();
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
+    @Rule
+    public final TestBackend backend = new TestBackend();
 
     private static void type(View root, int id, String text) {
         ((EditText) root.findViewById(id)).setText(text);
-    }
-
-    private static void click(View root, int id) {
-        root.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static DialogFragment shownDialog(FragmentActivity activity) throws Exception {

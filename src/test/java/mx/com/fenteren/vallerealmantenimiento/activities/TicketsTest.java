@@ -23,8 +23,8 @@ import mx.com.fenteren.vallerealmantenimiento.TestBackend;
 import mx.com.fenteren.vallerealmantenimiento.manager.AppPreferencesManager;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,17 +36,12 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class TicketsTest {
 
-    private TestBackend backend;
+    @Rule
+    public final TestBackend backend = new TestBackend();
 
     @Before
-    public void startBackend() throws Exception {
-        backend = new TestBackend();
+    public void signedIn() {
         new AppPreferencesManager(RuntimeEnvironment.getApplication()).setMaintenanceId("7");
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
     }
 
     private static String text(Activity activity, int id) {
