@@ -79,9 +79,9 @@ public class MainActivity extends BaseUtility
         networkConnection = new NetworkConnection(getApplicationContext());
 
 
-        // First entry after login with network: the identity comes from the Intent extras. It is
-        // then persisted, so later launches take the stored-session branch below.
-        if(appPreferencesManager.isLogin() == false && networkConnection.isNetworkAvailable() == true){
+        // First entry after login, with or without network: the identity comes from the Intent
+        // extras. It is then persisted, so later launches take the stored-session branches below.
+        if(appPreferencesManager.isLogin() == false){
             intent = getIntent();
             maintenanceId = intent.getStringExtra(MAINTENANCE_ID);
             maintenanceName = intent.getStringExtra(MAINTENANCE_NAME);

@@ -203,6 +203,14 @@ public class HomeTest {
         assertEquals("5678", data.getString("MAN_NIP"));
         assertEquals("1234", data.getString("OLD_MAN_NIP"));
         assertFalse(changeNIP.isAdded());
+
+        // Closed while the NIP changes: the late answer finds no dialog and does nothing.
+        click(main.getWindow().getDecorView(), R.id.navChangeNIP);
+        changeNIP = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("startDialog");
+        ((EditText) changeNIP.getView().findViewById(R.id.editMenuInsertNIP)).setText("1234");
+        ((EditText) changeNIP.getView().findViewById(R.id.editMenuInsertNewNIP)).setText("5678");
+        ((EditText) changeNIP.getView().findViewById(R.id.editMenuInsertRepeatNewNIP)).setText("5678");
+        backend.closeWhileRunning(changeNIP, R.id.relativeDialogAccept, "MANTENIMIENTO.ACTUALIZAR_NIP");
     }
 
     private AskNIPActivity askNIP(String active) throws Exception {
@@ -273,5 +281,11 @@ public class HomeTest {
         other.pause();
         started(other.get(), AskNIPActivity.class);
         assertTrue(other.get().isFinishing());
+
+        // With no one signed in there is no session to lock.
+        preferences.setLogin(false);
+        ActivityController<TicketsActivity> signedOut = Robolectric.buildActivity(TicketsActivity.class).setup();
+        signedOut.pause();
+        assertFalse(signedOut.get().isFinishing());
     }
 }

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
@@ -68,6 +70,22 @@ public class TestBackend extends ExternalResource {
     public static void click(View root, int id) {
         root.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Presses a dialog's button and closes the dialog before the answer to the action (left
+     * unanswered: a 404) is handled, then runs the main looper for half a second so that it is.
+     */
+    public void closeWhileRunning(DialogFragment dialog, int button, String action) throws Exception {
+        answers.remove(action);
+        received.remove(action);
+        dialog.getView().findViewById(button).performClick();
+        FragmentManager manager = dialog.getFragmentManager();
+        dialog.dismiss();
+        manager.executePendingTransactions();
+        waitUntil(() -> received.containsKey(action));
+        long end = System.currentTimeMillis() + 500;
+        waitUntil(() -> System.currentTimeMillis() > end);
     }
 
     /** The DATA posted for an action, or null when nothing was posted. */

@@ -22,6 +22,7 @@ import mx.com.fenteren.vallerealmantenimiento.manager.AppPreferencesManager;
 public class SplashActivity extends AppCompatActivity  {
 
     private AppPreferencesManager appPreferencesManager;
+    private CountDownTimer countDownTimer;
 
     private static final int seconds = 4;
     private static final int miliseconds = seconds * 1000;
@@ -59,7 +60,7 @@ public class SplashActivity extends AppCompatActivity  {
 
         // Total 4000 ms (4 s × 1000), ticking every 1000 ms. The ticks do nothing, so only
         // onFinish matters. The 2000 ms logo fade ends halfway through the wait.
-        new CountDownTimer(miliseconds, 1000) {
+        countDownTimer = new CountDownTimer(miliseconds, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
             }
@@ -83,5 +84,12 @@ public class SplashActivity extends AppCompatActivity  {
             }
         }.start();
 
+    }
+
+    // Closing the splash before the wait ends cancels the wait, so no screen opens after it.
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        countDownTimer.cancel();
     }
 }

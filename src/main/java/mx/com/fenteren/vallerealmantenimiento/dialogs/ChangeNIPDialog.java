@@ -128,7 +128,7 @@ public class ChangeNIPDialog extends DialogFragment {
                             Toast.makeText(getContext(),
                                     "El nuevo NIP debe de tener cuatro dígitos",
                                     Toast.LENGTH_SHORT).show();
-                        }else if (digitsNewNip != digitsRepeatNewNip)
+                        }else if (!newNip.equals(repeatNewNip))
                             Toast.makeText(getContext(), "El nuevo NIP no coincide", Toast.LENGTH_SHORT).show();
                         else {
                             // Runs only after all three fields pass validation.
@@ -180,6 +180,11 @@ public class ChangeNIPDialog extends DialogFragment {
         client.post(backendMethods.MaintenanceUpdateNip(), params , new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                // The dialog may have been closed, or its screen rebuilt, while the request
+                // ran: nothing is left to answer.
+                if (!isAdded()) {
+                    return;
+                }
 
                 if (statusCode==200){
 
@@ -224,6 +229,11 @@ public class ChangeNIPDialog extends DialogFragment {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                // The dialog may have been closed, or its screen rebuilt, while the request
+                // ran: nothing is left to answer.
+                if (!isAdded()) {
+                    return;
+                }
                 Toast.makeText(getContext(),R.string.impossible_connect_with_db,Toast.LENGTH_LONG).show();
                 // A transport failure closes both the form and the progress dialog, so the user
                 // must reopen the dialog.

@@ -197,6 +197,11 @@ public class InsertNIPDialog extends DialogFragment {
         client.post(backendMethods.MaintenanceNipSmsRequest(), params , new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                // The dialog may have been closed, or its screen rebuilt, while the request
+                // ran: nothing is left to answer.
+                if (!isAdded()) {
+                    return;
+                }
 
                 if (statusCode==200){
 
@@ -241,6 +246,11 @@ public class InsertNIPDialog extends DialogFragment {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                // The dialog may have been closed, or its screen rebuilt, while the request
+                // ran: nothing is left to answer.
+                if (!isAdded()) {
+                    return;
+                }
                 // Unlike ChangeNIPDialog, a failure keeps this dialog open, so Accept can be
                 // pressed again.
                 Toast.makeText(getContext(),R.string.impossible_connect_with_db,Toast.LENGTH_LONG).show();

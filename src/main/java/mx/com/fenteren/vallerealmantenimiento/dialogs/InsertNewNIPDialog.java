@@ -148,8 +148,8 @@ public class InsertNewNIPDialog extends DialogFragment {
                         // field, and for values above the int range such as "9999999999". All of
                         // these end in the "all fields required" toast below.
                         digitsNip = Integer.valueOf(editLoginInsertNIP.getText().toString());
-                        // The text is kept alongside the parsed value. Matching compares numbers,
-                        // but the text of the first field is what gets sent, so "0123" is sent as
+                        // The text is kept alongside the parsed value. Matching compares the texts,
+                        // and the text of the first field is what gets sent, so "0123" is sent as
                         // "0123", not "123".
                         nip = editLoginInsertNIP.getText().toString();
 
@@ -160,7 +160,7 @@ public class InsertNewNIPDialog extends DialogFragment {
                         // limit.
                         if (nip.length() < 4 || reNip.length() < 4) {
                             Toast.makeText(getContext(), "El NIP debe de tener cuatro dígitos", Toast.LENGTH_SHORT).show();
-                        } else if (digitsNip != digitsReNip){
+                        } else if (!nip.equals(reNip)){
                             Toast.makeText(getContext(), "El NIP no coincide", Toast.LENGTH_SHORT).show();
                         }
                         else {
@@ -220,6 +220,11 @@ public class InsertNewNIPDialog extends DialogFragment {
         // so the dialog and toasts can be touched directly.
         client.post(backendMethods.MaintenanceNipSmsRequest(), requestParams, new AsyncHttpResponseHandler() {
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                // The dialog may have been closed, or its screen rebuilt, while the request
+                // ran: nothing is left to answer.
+                if (!isAdded()) {
+                    return;
+                }
                 if (statusCode == 200) {
                     String response = new String(responseBody);
                     try {
@@ -258,6 +263,11 @@ public class InsertNewNIPDialog extends DialogFragment {
 
             // On not success response...
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                // The dialog may have been closed, or its screen rebuilt, while the request
+                // ran: nothing is left to answer.
+                if (!isAdded()) {
+                    return;
+                }
                 // Reached for non-2xx responses and for connection errors alike.
                 Toast.makeText(getContext(), R.string.impossible_connect_with_db, Toast.LENGTH_LONG).show();
                 progressDialog.dismiss();

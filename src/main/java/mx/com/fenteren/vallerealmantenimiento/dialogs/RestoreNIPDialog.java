@@ -193,6 +193,11 @@ public class RestoreNIPDialog extends DialogFragment {
             backendMethods = new BackendMethods(getContext());
             client.post(backendMethods.MaintenanceRestoreNip(), requestParams, new AsyncHttpResponseHandler() {
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                    // The dialog may have been closed, or its screen rebuilt, while the request
+                    // ran: nothing is left to answer.
+                    if (!isAdded()) {
+                        return;
+                    }
                     if (statusCode == 200) {
                         String response = new String(responseBody);
                         try {
@@ -221,6 +226,11 @@ public class RestoreNIPDialog extends DialogFragment {
 
                 // On not success response...
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                    // The dialog may have been closed, or its screen rebuilt, while the request
+                    // ran: nothing is left to answer.
+                    if (!isAdded()) {
+                        return;
+                    }
                     // Handles non-2xx responses and connection errors; the spinner is closed
                     // before the toast.
                     progressDialog.dismiss();

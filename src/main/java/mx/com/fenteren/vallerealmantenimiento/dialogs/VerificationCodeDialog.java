@@ -182,6 +182,11 @@ public class VerificationCodeDialog extends DialogFragment{
         client.post(backendMethods.MaintenanceLogin(), params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                // The dialog may have been closed, or its screen rebuilt, while the request
+                // ran: nothing is left to answer.
+                if (!isAdded()) {
+                    return;
+                }
                 // Only status 200 is parsed; AsyncHttpClient sends non-2xx statuses to onFailure.
                 if (statusCode == 200) {
                     String response = new String(responseBody);
@@ -231,6 +236,11 @@ public class VerificationCodeDialog extends DialogFragment{
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                // The dialog may have been closed, or its screen rebuilt, while the request
+                // ran: nothing is left to answer.
+                if (!isAdded()) {
+                    return;
+                }
                 // Covers both network errors and non-2xx responses.
                 Toast.makeText(getContext(), R.string.impossible_connect_with_db,  Toast.LENGTH_LONG).show();
                 progressDialog.dismiss();

@@ -39,8 +39,9 @@ public class FirebaseMessagingServices extends FirebaseMessagingService {
         // first.
         uniqueIntNumber = (int) ((new Date().getTime()/1000L)%Integer.MAX_VALUE);
 
-        // FLAG_ONE_SHOT lets this PendingIntent be sent only once.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        // FLAG_ONE_SHOT lets this PendingIntent be sent only once; the notification id as its
+        // request code gives each notification its own.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, uniqueIntNumber, intent, PendingIntent.FLAG_ONE_SHOT);
         NotificationCompat.Builder builder = (NotificationCompat.Builder) new NotificationCompat.Builder(this)
                 .setAutoCancel(true)
                 .setPriority(Notification.PRIORITY_HIGH)

@@ -60,9 +60,9 @@ public class BaseUtility extends AppCompatActivity {
         super.onPause();
         PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         boolean isScreenOn = powerManager.isScreenOn();
-        // With the screen off, the NIP is requested at once instead of waiting for the background
-        // timer.
-        if(!isScreenOn)
+        // With the screen off and a user logged in, the NIP is requested at once instead of waiting
+        // for the background timer.
+        if(!isScreenOn && appPreferencesManager.isLogin())
         {
             intent = new Intent(getApplicationContext(), AskNIPActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -136,6 +136,11 @@ public class SignInTest {
 
     @Test
     public void existingNIPThenSMSCodeSignsIn() throws Exception {
+        // Closed while the code is requested: the late answer finds no dialog and does nothing.
+        DialogFragment closed = shownDialog(typePhone(PHONE, validation("EXISTE CON NIP", true)));
+        type(closed.getView(), R.id.editLoginInsertNIP, "1234");
+        backend.closeWhileRunning(closed, R.id.relativeDialogAccept, "MANTENIMIENTO.SOLICITAR_SMS");
+
         LoginActivity login = typePhone(PHONE, validation("EXISTE CON NIP", true));
         View nipDialog = shownDialog(login).getView();
         type(nipDialog, R.id.editLoginInsertNIP, "12");
@@ -157,6 +162,13 @@ public class SignInTest {
         click(sms.getWindow().getDecorView(), R.id.relativeGetAnotherCode);
         waitForToast("Se ha enviado otro código");
         assertEquals(data.toString(), backend.data("MANTENIMIENTO.SOLICITAR_SMS").toString());
+
+        // Closed while the sign-in runs: the late answer finds no dialog and does nothing.
+        click(sms.getWindow().getDecorView(), R.id.relativeGetCode);
+        closed = shownDialog(sms);
+        type(closed.getView(), R.id.editLoginVerificationCode, "1111");
+        backend.closeWhileRunning(closed, R.id.relativeDialogAccept, "MANTENIMIENTO.LOGIN");
+        assertFalse(sms.isFinishing());
 
         click(sms.getWindow().getDecorView(), R.id.relativeGetCode);
         View codeDialog = shownDialog(sms).getView();
@@ -200,6 +212,12 @@ public class SignInTest {
         assertEquals("1234", toSMS.getStringExtra(SMSActivity.MAINTENANCE_NIP));
         assertEquals(2, toSMS.getIntExtra(SMSActivity.MAINTENANCE_TYPE, 0));
         assertEquals("2", backend.data("MANTENIMIENTO.SOLICITAR_SMS").getString("TIPO"));
+
+        // Closed while the code is requested: the late answer finds no dialog and does nothing.
+        DialogFragment closed = shownDialog(typePhone(PHONE, validation("EXISTE SIN NIP", true)));
+        type(closed.getView(), R.id.editLoginInsertNIP, "1234");
+        type(closed.getView(), R.id.editLoginReinsertNIP, "1234");
+        backend.closeWhileRunning(closed, R.id.relativeDialogAccept, "MANTENIMIENTO.SOLICITAR_SMS");
     }
 
     @Test
@@ -220,5 +238,12 @@ public class SignInTest {
         waitForToast("El NIP ha sido restablecido. En breve recibirá un SMS con su nuevo NIP");
         assertEquals(PHONE, backend.data("MANTENIMIENTO.RESTABLECER_NIP").getString("MAN_CELULAR"));
         assertFalse(restore.isAdded());
+
+        // Closed while the NIP is restored: the late answer finds no dialog and does nothing.
+        click(help.getWindow().getDecorView(), R.id.relativeHelpRestoreNIP);
+        restore = shownDialog(help);
+        click(restore.getView(), R.id.relativeDialogAccept);
+        type(restore.getView(), R.id.restorePutPhone, PHONE);
+        backend.closeWhileRunning(restore, R.id.relativeDialogAccept2, "MANTENIMIENTO.RESTABLECER_NIP");
     }
 }
