@@ -235,14 +235,14 @@ public class ShowTicketActivity extends BaseUtility implements View.OnClickListe
                         // RETURN.TICKET or any of these keys goes to the catch, even when success
                         // is false.
                         success = jsonObject.getBoolean("success");
-                        JSONObject valueKeeper1 = jsonObject.getJSONObject("RETURN");
-                        JSONObject valueKeeper2 = valueKeeper1.getJSONObject("TICKET");
-                        ticketId = valueKeeper2.getString("TIC_ID");
-                        folio = valueKeeper2.getString("TIC_FOLIO");
-                        type = valueKeeper2.getString("TIC_TIPO");
-                        comments = valueKeeper2.getString("TIC_COMENTARIOS");
-                        description = valueKeeper2.getString("TIC_DESCRIPCION");
-                        applicant = valueKeeper2.getString("COL_CEL_NOMBRE");
+                        JSONObject jsonReturn = jsonObject.getJSONObject("RETURN");
+                        JSONObject jsonTicket = jsonReturn.getJSONObject("TICKET");
+                        ticketId = jsonTicket.getString("TIC_ID");
+                        folio = jsonTicket.getString("TIC_FOLIO");
+                        type = jsonTicket.getString("TIC_TIPO");
+                        comments = jsonTicket.getString("TIC_COMENTARIOS");
+                        description = jsonTicket.getString("TIC_DESCRIPCION");
+                        applicant = jsonTicket.getString("COL_CEL_NOMBRE");
 
                         // Any TIC_TIPO other than "1" is shown as "Urgente".
                         if (type.equals("1")) {
@@ -414,8 +414,8 @@ public class ShowTicketActivity extends BaseUtility implements View.OnClickListe
                         // RETURN and its TIC_ID must be present even when success is false.
                         // Otherwise the catch shows the error toast instead of the message below.
                         success = jsonObject.getBoolean("success");
-                        JSONObject valueKeeper = jsonObject.getJSONObject("RETURN");
-                        ticketId = valueKeeper.getString("TIC_ID");
+                        JSONObject jsonReturn = jsonObject.getJSONObject("RETURN");
+                        ticketId = jsonReturn.getString("TIC_ID");
                         progressDialog.dismiss();
 
                         if (success) {
@@ -493,8 +493,8 @@ public class ShowTicketActivity extends BaseUtility implements View.OnClickListe
                         // As with the status-2 request, RETURN.TIC_ID is required before success
                         // is checked. A missing key ends in the catch below.
                         success = jsonObject.getBoolean("success");
-                        JSONObject valueKeeper = jsonObject.getJSONObject("RETURN");
-                        ticketId = valueKeeper.getString("TIC_ID");
+                        JSONObject jsonReturn = jsonObject.getJSONObject("RETURN");
+                        ticketId = jsonReturn.getString("TIC_ID");
                         progressDialog.dismiss();
 
                         if (success) {

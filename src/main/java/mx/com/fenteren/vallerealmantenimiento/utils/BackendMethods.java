@@ -41,8 +41,8 @@ public class BackendMethods {
 
     public String MaintenanceLogin(){
         String action=":C1.ACTION.MANTENIMIENTO.LOGIN";
-        String servierUrl=urlBackend+action;
-        return servierUrl;
+        String serverUrl=urlBackend+action;
+        return serverUrl;
     }
 
     public String MaintenanceDetail(){
