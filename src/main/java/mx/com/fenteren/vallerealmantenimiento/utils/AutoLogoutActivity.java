@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.support.v7.app.NotificationCompat;
@@ -116,7 +117,7 @@ public class AutoLogoutActivity  extends Application {
                         .setAutoCancel(true)
                         .setPriority(Notification.PRIORITY_HIGH)
                         .setCategory(Notification.CATEGORY_STATUS)
-                        .setLights(0xff00ff00, 3000, 3000)
+                        .setLights(Color.GREEN, 3000, 3000)
                         .setVibrate(new long[] {1000, 500})
                         .setContentTitle("Residencial Ejemplo")
                         .setContentText("Por tu seguridad, hemos cerrado la sesión")
