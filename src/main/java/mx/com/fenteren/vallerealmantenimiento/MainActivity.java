@@ -288,8 +288,6 @@ public class MainActivity extends BaseUtility
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
-
         return super.onOptionsItemSelected(item);
     }
 

@@ -54,7 +54,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     private String maintenanceId;
     private boolean success;
 
-    private long writtenAccessPhone = (long)0;
+    private long writtenAccessPhone = 0;
     private String digits = "";
     private String imei = "";
     private int typeNip = 0;
@@ -77,7 +77,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         appPreferencesManager = new AppPreferencesManager(getApplicationContext());
         appPreferencesManager.setMaintenanceId("");
         appPreferencesManager.setMaintenanceName("");
-        appPreferencesManager.setMaintenancePhone((long)0);
+        appPreferencesManager.setMaintenancePhone(0);
         appPreferencesManager.setDeviceImei("");
         appPreferencesManager.setDeviceToken("");
 
@@ -176,7 +176,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     }
 
     public void doPermissionGrantedStuffs() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(this.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         imei = telephonyManager.getDeviceId();
 
         appPreferencesManager = new AppPreferencesManager(getApplicationContext());

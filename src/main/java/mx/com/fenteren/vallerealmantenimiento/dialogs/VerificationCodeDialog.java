@@ -119,10 +119,9 @@ public class VerificationCodeDialog extends DialogFragment{
                 vibrator.vibrate(50);
 
                 networkConnection = new NetworkConnection(rootView.getContext().getApplicationContext());
-                Boolean isNetworkAvailable = networkConnection.isNetworkAvailable();
 
                 // Without a connection only a toast is shown and nothing is sent.
-                if (isNetworkAvailable == false){
+                if (!networkConnection.isNetworkAvailable()){
                     Toast.makeText(getContext(), R.string.without_internet_connection, Toast.LENGTH_LONG).show();
                 }
                 else {
@@ -131,7 +130,6 @@ public class VerificationCodeDialog extends DialogFragment{
                         // and lands in the catch below. The parsed number is never sent; the text
                         // read next is.
                         writtenDigitsCode = Integer.valueOf(editLoginVerificationCode.getText().toString());
-                        EditText editLoginVerificationCode = (EditText) rootView.findViewById(R.id.editLoginVerificationCode);
                         writtenCode = editLoginVerificationCode.getText().toString();
 
                         // Fewer than four characters is rejected; longer input goes through.
